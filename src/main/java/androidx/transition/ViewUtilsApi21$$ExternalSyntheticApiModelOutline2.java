@@ -1,0 +1,99 @@
+package androidx.transition;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.content.res.loader.ResourcesLoader;
+import android.os.Binder;
+import android.util.AttributeSet;
+import android.view.ViewStructure;
+import android.view.autofill.AutofillId;
+import android.window.OnBackInvokedDispatcher;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.textfield.TextInputLayout;
+
+import dalvik.system.DelegateLastClassLoader;
+
+import io.flutter.embedding.android.FlutterActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileAttribute;
+
+/**
+ * Each method makes one direct platform call with no checks of its own, so callers must ensure the
+ * running API level provides that call.
+ */
+public final class ViewUtilsApi21$$ExternalSyntheticApiModelOutline2 {
+    public static AutofillId m(TextInputLayout textInputLayout) {
+        return textInputLayout.getAutofillId();
+    }
+
+    public static Binder m(String str) {
+        return new Binder(str);
+    }
+
+    /**
+     * The returned loader searches its own dex path before asking the parent, so classes found
+     * there override the parent's.
+     */
+    public static DelegateLastClassLoader m(String str, ClassLoader classLoader) {
+        return new DelegateLastClassLoader(str, classLoader);
+    }
+
+    /**
+     * Creates the file on disk, not just a name; a null suffix gives ".tmp". Throws IOException if
+     * the directory does not exist.
+     */
+    public static Path m(Path path, String str, String str2, FileAttribute[] fileAttributeArr) throws IOException {
+        return Files.createTempFile(path, str, str2, fileAttributeArr);
+    }
+
+    /**
+     * The directory is created on disk, and deleting it is left to the caller.
+     */
+    public static Path m(Path path, String str, FileAttribute[] fileAttributeArr) throws IOException {
+        return Files.createTempDirectory(path, str, fileAttributeArr);
+    }
+
+    public static void m(AppBarLayout appBarLayout, boolean z) {
+        appBarLayout.setKeyboardNavigationCluster(z);
+    }
+
+    public static void m(TextInputLayout textInputLayout, ViewStructure viewStructure, int i) {
+        textInputLayout.onProvideAutofillStructure(viewStructure, i);
+    }
+
+    public static OnBackInvokedDispatcher m(FlutterActivity flutterActivity) {
+        return flutterActivity.getOnBackInvokedDispatcher();
+    }
+
+    /**
+     * Throws UnsupportedOperationException if the path is not on the default file system.
+     */
+    public static File m(Path path) {
+        return path.toFile();
+    }
+
+    public static ResourcesLoader m() {
+        return new ResourcesLoader();
+    }
+
+    public static void m(ViewPager2 viewPager2, Context context, int[] iArr, AttributeSet attributeSet, TypedArray typedArray, int i, int i2) {
+        viewPager2.saveAttributeDataForStyleable(context, iArr, attributeSet, typedArray, i, i2);
+    }
+
+    public static void m_3() {
+    }
+
+    public static void m$1() {
+    }
+
+    public static void m$1(TextInputLayout textInputLayout, ViewStructure viewStructure, int i) {
+        textInputLayout.onProvideAutofillVirtualStructure(viewStructure, i);
+    }
+}
