@@ -184,4 +184,80 @@ class CallsTest {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
         }
     }
+
+    // Job 5
+    @Test
+    fun ongoingCallNotificationWithHangUp() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        dart(main.get(), "showOngoing", mapOf("callId" to "call-1", "callerName" to "Анна", "isVideo" to true, "startedAtMs" to 1_000L))
+        val n = await { shown(CallNotificationReceiver.ONGOING_NOTIF_ID) }
+        assertEquals("Активный видеозвонок", n.extras.getCharSequence(Notification.EXTRA_TEXT))
+        assertTrue(n.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER))
+        assertEquals(1_000L, n.`when`)
+        assertEquals(48, personIcon(n).bitmap.width)
+        main.newIntent(shadowOf(n.actions[0].actionIntent).savedIntent)
+        assertEquals("callAction {call_id=call-1, call_action=hangup}", toFlutter.last())
+        dart(main.get(), "cancelOngoing")
+        assertNull(shown(CallNotificationReceiver.ONGOING_NOTIF_ID))
+    }
+
+    // Job 6
+    @Test
+    fun cancelMissedRemovesOnlyThatConversation() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        nm.notify("missed_a", 1, Notification.Builder(app, "x").build())
+        nm.notify("missed_b", 2, Notification.Builder(app, "x").build())
+        dart(main, "cancelMissed", mapOf("conversationId" to "a"))
+        assertEquals(listOf("missed_b"), nm.activeNotifications.map { it.tag })
+    }
+
+    private fun overlayViews() =
+        Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views.filter { it.id == R.id.ov_root }
+
+    private fun icon(v: View, id: Int) = shadowOf(v.findViewById<ImageButton>(id).drawable).createdFromResId
+
+    private fun touch(v: View, action: Int, x: Float) = v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 0f, 0))
+
+    // Job 7
+    @Test
+    fun overlayShowsUpdatesSendsActionsAndHides() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val state = mapOf("muted" to false, "speaker" to false, "bluetooth" to false)
+        val show = state + mapOf("callId" to "call-1", "name" to "Анна", "startedMs" to System.currentTimeMillis() - 65_000)
+        assertEquals(false, dart(main, "overlayHasPermission"))
+        dart(main, "showOverlay", show)
+        assertTrue(overlayViews().isEmpty())
+
+        ShadowSettings.setCanDrawOverlays(true)
+        assertEquals(true, dart(main, "overlayHasPermission"))
+        dart(main, "showOverlay", show)
+        val v = overlayViews().single()
+        assertEquals("Анна", v.findViewById<TextView>(R.id.ov_name).text)
+        assertTrue(abs(SystemClock.elapsedRealtime() - v.findViewById<Chronometer>(R.id.ov_timer).base - 65_000) < 2_000)
+        assertEquals(R.drawable.ic_mic, icon(v, R.id.ov_mic))
+        await { (v.findViewById<ImageView>(R.id.ov_avatar).drawable as? BitmapDrawable)?.takeIf { it.bitmap.width == 64 } }
+
+        dart(main, "updateOverlay", state + ("muted" to true))
+        assertEquals(R.drawable.ic_mic_off, icon(v, R.id.ov_mic))
+        listOf(R.id.ov_mic, R.id.ov_speaker, R.id.ov_hangup).forEach { v.findViewById<View>(it).performClick() }
+        touch(v, MotionEvent.ACTION_DOWN, 0f); touch(v, MotionEvent.ACTION_UP, 0f)
+        assertEquals(listOf("mute", "speaker", "hangup", "tap").map { "overlayAction $it" }, toFlutter)
+        assertEquals("notImplemented", dart(main, "unknown"))
+
+        dart(main, "hideOverlay")
+        assertTrue(overlayViews().isEmpty())
+    }
+
+    @Test
+    fun overlaySpeakerBeatsBluetoothAndDragSendsNoTap() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        ShadowSettings.setCanDrawOverlays(true)
+        CallOverlay.show(app, "Анна", null, 0, false, true, true)
+        val v = overlayViews().single()
+        assertEquals(R.drawable.ic_volume_up, icon(v, R.id.ov_speaker))
+        CallOverlay.update(false, false, true)
+        assertEquals(R.drawable.ic_bluetooth, icon(v, R.id.ov_speaker))
+        touch(v, MotionEvent.ACTION_DOWN, 0f); touch(v, MotionEvent.ACTION_MOVE, 20f); touch(v, MotionEvent.ACTION_UP, 20f)
+        assertTrue(toFlutter.isEmpty())
+    }
 }
