@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.app.ActivityManager.RunningAppProcessInfo
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -43,6 +44,21 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.function.BiConsumer
 import kotlin.math.abs
 
+/** The push service's data message, as it reaches the app. */
+fun push(app: Context, vararg extras: Pair<String, String>) = app.sendBroadcast(
+    Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.packageName)
+        .apply { extras.forEach { putExtra(it.first, it.second) } })
+
+/** Runs the main looper until get gives a value: receivers and threads finish on their own. */
+fun <T> await(get: () -> T?): T {
+    repeat(100) {
+        shadowOf(Looper.getMainLooper()).idle()
+        get()?.let { return it }
+        Thread.sleep(50)
+    }
+    throw AssertionError("timed out")
+}
+
 @RunWith(RobolectricTestRunner::class)
 class CallsTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -66,18 +82,7 @@ class CallsTest {
     private fun prefs(baseUrl: String?) = app.getSharedPreferences("FlutterSharedPreferences", 0).edit()
         .putString("flutter.base_url", baseUrl).putString("flutter.token", "t1").commit()
 
-    private fun push(vararg extras: Pair<String, String>) = app.sendBroadcast(
-        Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.packageName)
-            .apply { extras.forEach { putExtra(it.first, it.second) } })
-
-    private fun <T> await(get: () -> T?): T {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
+    private fun push(vararg extras: Pair<String, String>) = push(app, *extras)
 
     private fun shown(id: Int) = nm.activeNotifications.find { it.id == id }?.notification
 
