@@ -59,6 +59,16 @@ fun <T> await(get: () -> T?): T {
     throw AssertionError("timed out")
 }
 
+/** A call from the Flutter side on MainActivity's channel; gives the app's answer. */
+fun dart(main: MainActivity, method: String, args: Map<String, Any>? = null): Any? {
+    var answer: Any? = "none"
+    main.flutterEngine.dartExecutor.invokeFromDart(MainActivity.CHANNEL, MethodCall(method, args), object : MethodChannel.Result {
+        override fun success(result: Any?) { answer = result }
+        override fun notImplemented() { answer = "notImplemented" }
+    })
+    return answer
+}
+
 @RunWith(RobolectricTestRunner::class)
 class CallsTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -93,15 +103,6 @@ class CallsTest {
 
     private fun personIcon(n: Notification) =
         n.extras.getParcelable(Notification.EXTRA_CALL_PERSON, android.app.Person::class.java)!!.icon
-
-    private fun dart(main: MainActivity, method: String, args: Map<String, Any>? = null): Any? {
-        var answer: Any? = "none"
-        main.flutterEngine.dartExecutor.invokeFromDart(MainActivity.CHANNEL, MethodCall(method, args), object : MethodChannel.Result {
-            override fun success(result: Any?) { answer = result }
-            override fun notImplemented() { answer = "notImplemented" }
-        })
-        return answer
-    }
 
     // Job 1
     @Test

@@ -7,8 +7,6 @@ import android.view.View
 import android.view.WindowManager
 import callserver.CallServer
 import io.flutter.embedding.engine.dart.DartExecutor
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,11 +35,7 @@ class Example {
             .putString("flutter.base_url", server.baseUrl()).putString("flutter.token", "demo").commit()
         DartExecutor.dartSide = BiConsumer { _, call -> println("flutter: got ${call.method} ${call.arguments}") }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        fun flutter(method: String, args: Map<String, Any>? = null) = main.get().flutterEngine.dartExecutor
-            .invokeFromDart(MainActivity.CHANNEL, MethodCall(method, args), object : MethodChannel.Result {
-                override fun success(result: Any?) { println("app: $method -> $result") }
-                override fun notImplemented() { println("app: $method not implemented") }
-            })
+        fun flutter(method: String, args: Map<String, Any>? = null) = println("app: $method -> ${dart(main.get(), method, args)}")
         fun ringing(callId: String): Notification {
             push(app, "type" to "call_invite", "call_id" to callId, "caller_name" to "Анна", "media" to "video")
             val n = await { nm.activeNotifications.find { it.id == CallNotificationReceiver.NOTIF_ID }?.notification }
