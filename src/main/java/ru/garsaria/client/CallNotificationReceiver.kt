@@ -83,7 +83,8 @@ class CallNotificationReceiver : BroadcastReceiver() {
                         .setContentIntent(openPi)
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        // API 31+: CallStyle.forOngoingCall
+                        // API 31+: CallStyle.forOngoingCall (без foreground service нужен full-screen intent)
+                        builder.setFullScreenIntent(openPi, false)
                         val callerPerson = Person.Builder()
                             .setName(callerName)
                             .also { p -> circleAvatar?.let { p.setIcon(IconCompat.createWithBitmap(it)) } }
@@ -102,7 +103,9 @@ class CallNotificationReceiver : BroadcastReceiver() {
                     }
 
                     nm.notify(ONGOING_NOTIF_ID, builder.build())
-                } catch (_: Exception) {}
+                } catch (e: Exception) {
+                    Log.e("CallRecv", "showOngoing failed", e)
+                }
             }.start()
         }
 

@@ -199,6 +199,7 @@ class CallsTest {
         assertEquals("Активный видеозвонок", n.extras.getCharSequence(Notification.EXTRA_TEXT))
         assertTrue(n.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER))
         assertEquals(1_000L, n.`when`)
+        assertNotNull(n.fullScreenIntent) // CallStyle without a foreground service is refused on Android 12+
         assertEquals(48, personIcon(n).bitmap.width)
         main.newIntent(shadowOf(n.actions[0].actionIntent).savedIntent)
         assertEquals("callAction {call_id=call-1, call_action=hangup}", toFlutter.last())
