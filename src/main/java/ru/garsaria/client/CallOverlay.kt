@@ -49,7 +49,7 @@ object CallOverlay {
             v.findViewById<ImageButton>(R.id.ov_hangup).setOnClickListener { onAction?.invoke("hangup") }
 
             // From API 26, apps can only add overlays with TYPE_APPLICATION_OVERLAY.
-            val type = if (Build.VERSION.SDK_INT >= 26)
+            val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
             else
                 @Suppress("DEPRECATION") WindowManager.LayoutParams.TYPE_PHONE
