@@ -97,7 +97,7 @@ class CallNotificationReceiver : BroadcastReceiver() {
                             setOnClickPendingIntent(R.id.og_hangup, hangupPi)
                         }
                         builder
-                            .setStyle(androidx.core.app.NotificationCompat.DecoratedCustomViewStyle())
+                            .setStyle(NotificationCompat.DecoratedCustomViewStyle())
                             .setCustomContentView(ongoingView)
                             .setCustomBigContentView(ongoingView)
                     }
@@ -225,7 +225,7 @@ class CallNotificationReceiver : BroadcastReceiver() {
         } else {
             // До Android 12: кастомный RemoteViews
             builder
-                .setStyle(androidx.core.app.NotificationCompat.DecoratedCustomViewStyle())
+                .setStyle(NotificationCompat.DecoratedCustomViewStyle())
                 .setCustomContentView(callNotificationView(ctx, callerName, statusText, circleAvatar, answerPi, declinePi))
                 .setCustomBigContentView(callNotificationView(ctx, callerName, statusText, circleAvatar, answerPi, declinePi))
         }
