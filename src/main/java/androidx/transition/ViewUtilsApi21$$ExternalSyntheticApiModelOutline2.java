@@ -33,39 +33,39 @@ public final class ViewUtilsApi21$$ExternalSyntheticApiModelOutline2 {
         return textInputLayout.getAutofillId();
     }
 
-    public static Binder m(String str) {
-        return new Binder(str);
+    public static Binder m(String descriptor) {
+        return new Binder(descriptor);
     }
 
     /**
      * The returned loader searches its own dex path before asking the parent, so classes found
      * there override the parent's.
      */
-    public static DelegateLastClassLoader m(String str, ClassLoader classLoader) {
-        return new DelegateLastClassLoader(str, classLoader);
+    public static DelegateLastClassLoader m(String dexPath, ClassLoader classLoader) {
+        return new DelegateLastClassLoader(dexPath, classLoader);
     }
 
     /**
      * Creates the file on disk, not just a name; a null suffix gives ".tmp". Throws IOException if
      * the directory does not exist.
      */
-    public static Path m(Path path, String str, String str2, FileAttribute[] fileAttributeArr) throws IOException {
-        return Files.createTempFile(path, str, str2, fileAttributeArr);
+    public static Path m(Path path, String prefix, String suffix, FileAttribute[] attributes) throws IOException {
+        return Files.createTempFile(path, prefix, suffix, attributes);
     }
 
     /**
      * The directory is created on disk, and deleting it is left to the caller.
      */
-    public static Path m(Path path, String str, FileAttribute[] fileAttributeArr) throws IOException {
-        return Files.createTempDirectory(path, str, fileAttributeArr);
+    public static Path m(Path path, String prefix, FileAttribute[] attributes) throws IOException {
+        return Files.createTempDirectory(path, prefix, attributes);
     }
 
-    public static void m(AppBarLayout appBarLayout, boolean z) {
-        appBarLayout.setKeyboardNavigationCluster(z);
+    public static void m(AppBarLayout appBarLayout, boolean isCluster) {
+        appBarLayout.setKeyboardNavigationCluster(isCluster);
     }
 
-    public static void m(TextInputLayout textInputLayout, ViewStructure viewStructure, int i) {
-        textInputLayout.onProvideAutofillStructure(viewStructure, i);
+    public static void m(TextInputLayout textInputLayout, ViewStructure viewStructure, int flags) {
+        textInputLayout.onProvideAutofillStructure(viewStructure, flags);
     }
 
     public static OnBackInvokedDispatcher m(FlutterActivity flutterActivity) {
@@ -83,8 +83,8 @@ public final class ViewUtilsApi21$$ExternalSyntheticApiModelOutline2 {
         return new ResourcesLoader();
     }
 
-    public static void m(ViewPager2 viewPager2, Context context, int[] iArr, AttributeSet attributeSet, TypedArray typedArray, int i, int i2) {
-        viewPager2.saveAttributeDataForStyleable(context, iArr, attributeSet, typedArray, i, i2);
+    public static void m(ViewPager2 viewPager2, Context context, int[] styleable, AttributeSet attributeSet, TypedArray typedArray, int defStyleAttr, int defStyleRes) {
+        viewPager2.saveAttributeDataForStyleable(context, styleable, attributeSet, typedArray, defStyleAttr, defStyleRes);
     }
 
     public static void m_3() {
@@ -93,7 +93,7 @@ public final class ViewUtilsApi21$$ExternalSyntheticApiModelOutline2 {
     public static void m$1() {
     }
 
-    public static void m$1(TextInputLayout textInputLayout, ViewStructure viewStructure, int i) {
-        textInputLayout.onProvideAutofillVirtualStructure(viewStructure, i);
+    public static void m$1(TextInputLayout textInputLayout, ViewStructure viewStructure, int flags) {
+        textInputLayout.onProvideAutofillVirtualStructure(viewStructure, flags);
     }
 }
