@@ -104,7 +104,6 @@ class CallsTest {
     private fun personIcon(n: Notification) =
         n.extras.getParcelable(Notification.EXTRA_CALL_PERSON, android.app.Person::class.java)!!.icon
 
-    // Job 1
     @Test
     fun callInviteReplacesEarlierNotificationAndReportsRinging() {
         nm.notify(CallNotificationReceiver.NOTIF_ID, Notification.Builder(app, "x").setContentTitle("old").build())
@@ -140,7 +139,6 @@ class CallsTest {
         assertNull(personIcon(ring("call-1")))
     }
 
-    // Job 2
     @Test
     fun callEndRemovesIncomingCallNotification() {
         ring("call-1")
@@ -149,7 +147,6 @@ class CallsTest {
         assertNull(shown(CallNotificationReceiver.NOTIF_ID))
     }
 
-    // Job 3
     @Test
     fun answerAndTapOpenMainActivityAndReachFlutter() {
         val n = ring("call-1")
@@ -162,7 +159,6 @@ class CallsTest {
         assertNotNull(shown(CallNotificationReceiver.NOTIF_ID))
     }
 
-    // Job 4
     @Test
     fun declineRemovesNotificationAndReportsDecline() {
         ring("call-1").actions[0].actionIntent.send()
@@ -190,7 +186,6 @@ class CallsTest {
         }
     }
 
-    // Job 5
     @Test
     fun ongoingCallNotificationWithHangUp() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -207,7 +202,6 @@ class CallsTest {
         assertNull(shown(CallNotificationReceiver.ONGOING_NOTIF_ID))
     }
 
-    // Job 6
     @Test
     fun cancelMissedRemovesOnlyThatConversation() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -224,7 +218,6 @@ class CallsTest {
 
     private fun touch(v: View, action: Int, x: Float) = v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 0f, 0))
 
-    // Job 7
     @Test
     fun overlayShowsUpdatesSendsActionsAndHides() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
